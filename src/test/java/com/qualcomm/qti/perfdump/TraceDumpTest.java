@@ -83,6 +83,7 @@ public class TraceDumpTest extends PerfdumpTestBase {
         assertEquals("Start trace error, change buffer size or trace node permission.\n",
                 ShadowToast.getTextOfLatestToast());
         assertFalse(CommonUtils.enableManualDetect);
+        assertTrue(CommonUtils.isClearing);  // the clear began, and stops at tracing_on too
         assertEquals(JankDetectService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertAllFree();

@@ -1,8 +1,8 @@
 /*
  * Stands in for the device that the app runs on under Robolectric. It lays out the state the
  * app reads from a phone: the foreground task that ActivityManager reports, the SurfaceFlinger
- * frames, what the dumpsys stand-in (stubs/bin/dumpsys) prints, and a folder laid out like the
- * kernel's trace folder, at which TraceUtils is pointed.
+ * frames, what the stand-ins for the device's programs (stubs/bin/device-command) print, and a
+ * folder laid out like the kernel's trace folder, at which TraceUtils is pointed.
  */
 package device;
 
@@ -42,8 +42,8 @@ public class Device {
         DIR.mkdirs();
         setForeground(context, foreground);
         SurfaceFlinger.clear();
-        dumpsys("SurfaceFlinger --dispsync", "mPeriod: 16666666 (60.00 fps; skipCount=0)\n");
-        dumpsys("SurfaceFlinger --list", foreground.flattenToString() + "#0\n");
+        command("dumpsys SurfaceFlinger --dispsync", "mPeriod: 16666666 (60.00 fps; skipCount=0)\n");
+        command("dumpsys SurfaceFlinger --list", foreground.flattenToString() + "#0\n");
         for (int i = 0; i < TRACE_NODES.length; i += 2) {
             writeNode(TRACE_NODES[i], TRACE_NODES[i + 1]);
         }
@@ -63,9 +63,9 @@ public class Device {
                 .setTasks(Collections.singletonList(task));
     }
 
-    /** What the dumpsys stand-in prints for these arguments. */
-    public static void dumpsys(String args, String output) throws IOException {
-        Files.writeString(new File(DIR, args.replace(' ', '_').replace('/', '_')).toPath(), output);
+    /** What the stand-in for the device's program prints for this command line. */
+    public static void command(String commandLine, String output) throws IOException {
+        Files.writeString(new File(DIR, commandLine.replace(' ', '_').replace('/', '_')).toPath(), output);
     }
 
     public static void writeNode(String node, String value) throws IOException {

@@ -30,7 +30,7 @@ public class HomeTest extends PerfdumpTestBase {
 
     @Test
     public void launchShowsChecksSwitchesAndRunsFirstSetup() throws Exception {
-        Device.dumpsys("SurfaceFlinger --dispsync", "mPeriod: 10928961 (91.50 fps; skipCount=0)\n");
+        Device.command("dumpsys SurfaceFlinger --dispsync", "mPeriod: 10928961 (91.50 fps; skipCount=0)\n");
         startHome();
 
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -58,7 +58,7 @@ public class HomeTest extends PerfdumpTestBase {
 
     @Test
     public void vsyncRateOutsideTheKnownModesIsKeptAsOther() throws Exception {
-        Device.dumpsys("SurfaceFlinger --dispsync", "mPeriod: 13333333 (75.00 fps; skipCount=0)\n");
+        Device.command("dumpsys SurfaceFlinger --dispsync", "mPeriod: 13333333 (75.00 fps; skipCount=0)\n");
         CommonUtils.getInstance().checkHwVsync(app);
         assertEquals(75, CommonUtils.vsyncMode);
         assertEquals(75, prefs.getInt("otherVsyncMode", 0));

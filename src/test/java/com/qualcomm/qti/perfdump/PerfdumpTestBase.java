@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,12 @@ public abstract class PerfdumpTestBase {
             Device.deleteAll(dumps[i]);
         }
         Device.layOut(app, GAME);
+    }
+
+    /** The next app's CrashHandler passes on to the default handler of a new process. */
+    @After
+    public void endProcess() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     ActivityController<HomeActivity> startHome() {

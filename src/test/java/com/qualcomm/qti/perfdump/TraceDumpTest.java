@@ -48,6 +48,9 @@ public class TraceDumpTest extends PerfdumpTestBase {
         assertEquals("0", Device.readNode("events/power/cpu_idle/enable"));
         assertEquals("0x506e", SystemProperties.get("debug.atrace.tags.enableflags"));
         Device.writeNode("trace", TRACE);
+        CommonUtils.enableLogcat = true;
+        String log = "12-17 00:34:06.000  1000  1000 I Perfdump: dumped\n";
+        Device.command("logcat -b all -d", log);
 
         tap(HomeActivity.switchTraceDumpMode);
         waitFor(() -> !CommonUtils.isDumping && HomeActivity.switchTraceDumpMode.isEnabled());
@@ -57,6 +60,7 @@ public class TraceDumpTest extends PerfdumpTestBase {
         assertArrayEquals(TRACE.getBytes(), new InflaterInputStream(
                 new ByteArrayInputStream(atrace, 7, atrace.length - 7)).readAllBytes());
         assertTrue(Files.readString(new File(folder, "cat_meminfo.txt").toPath()).contains("MemTotal"));
+        assertEquals(log, Files.readString(new File(folder, "logcat.txt").toPath()));
         assertEquals("0", Device.readNode("tracing_on"));
         assertEquals("", Device.readNode("trace"));
         assertEquals("1", Device.readNode("buffer_size_kb"));

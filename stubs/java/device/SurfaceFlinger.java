@@ -18,7 +18,7 @@ public class SurfaceFlinger extends Binder {
     public static final SurfaceFlinger INSTANCE = new SurfaceFlinger();
     private static final Map<String, List<Long>> presentTimes = new HashMap<>();
 
-    /** Adds frames that the named activity presented, in nanoseconds. */
+    /** Adds frames that the named activity presented, in nanoseconds on System.nanoTime's clock. */
     public static synchronized void feed(String activity, long... times) {
         List<Long> list = presentTimes.computeIfAbsent(activity, k -> new ArrayList<>());
         for (long time : times) {

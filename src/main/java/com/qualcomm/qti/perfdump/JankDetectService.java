@@ -34,7 +34,8 @@ public class JankDetectService extends Service {
     final Handler mHandler = new Handler(Looper.getMainLooper());
 
     volatile boolean isDetecting = false;
-    long lastPresentTime = 0;
+    // present times are on the monotonic clock; frames presented before detection are not counted
+    long lastPresentTime = System.nanoTime();
     // 0 while the timer is not running, read and written on the main thread only.
     long traceStartTime = 0;
     boolean enableAutoDumpTrace;

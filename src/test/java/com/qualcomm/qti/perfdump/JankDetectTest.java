@@ -25,10 +25,11 @@ import device.SurfaceFlinger;
 public class JankDetectTest extends PerfdumpTestBase {
     static final long FRAME = 16_666_667L;
 
-    /** Four frames at 60 Hz, then one after a gap of three frames: five frames, one jank. */
+    /** Five frames from now at 60 Hz, the last after a gap of three frames: one jank. */
     static void feedFiveFramesOneJank() {
+        long now = System.nanoTime();
         SurfaceFlinger.feed(GAME.getClassName(),
-                FRAME, 2 * FRAME, 3 * FRAME, 4 * FRAME, 7 * FRAME);
+                now + FRAME, now + 2 * FRAME, now + 3 * FRAME, now + 4 * FRAME, now + 7 * FRAME);
     }
 
     List<View> overlays() {
@@ -39,10 +40,12 @@ public class JankDetectTest extends PerfdumpTestBase {
     @Test
     public void manualModeShowsFpsAndJanksAndCircleClickDumpsWhileTracingGoesOn() throws Exception {
         startHome();
-        feedFiveFramesOneJank();
+        long before = System.nanoTime();   // history with a jank, presented before detection began
+        SurfaceFlinger.feed(GAME.getClassName(), before - 9 * FRAME, before - 5 * FRAME, before);
         tap(HomeActivity.switchManualMode);
         runStartedService(TraceDumpService.class);
         JankDetectService jank = runStartedService(JankDetectService.class);
+        feedFiveFramesOneJank();
         assertTrue(overlays().contains(jank.mOverlayView));
         waitFor(() -> jank.mTextFps.getText().length() > 0);
         assertEquals(GAME.getClassName() + "\nFPS: 5  Janks: 1", jank.mTextFps.getText().toString());
@@ -69,10 +72,10 @@ public class JankDetectTest extends PerfdumpTestBase {
     public void autoSaveModeRecordsEachSecondAndDumpsWhenJanksReachThreshold() throws Exception {
         prefs.edit().putBoolean("enableAutoDumpTrace", true).putInt("autoDumpJankThreshold", 1).apply();
         startHome();
-        feedFiveFramesOneJank();
         tap(HomeActivity.switchAutoSaveMode);
         runStartedService(TraceDumpService.class);
         JankDetectService jank = runStartedService(JankDetectService.class);
+        feedFiveFramesOneJank();
         waitFor(() -> PERFDUMP.list((dir, name) -> name.startsWith(GAME.getPackageName())).length == 1
                 && !CommonUtils.isDumping);
         assertTrue(new File(dumpFolder(GAME.getPackageName()), "atrace.atrace").exists());

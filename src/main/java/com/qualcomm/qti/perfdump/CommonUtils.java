@@ -53,8 +53,8 @@ public class CommonUtils {
     public static boolean enableScreencapFPS = false;
     public static boolean enableScreencapTrace = false;
 
-    public static boolean isStarting = false;
-    public static boolean isDumping = false;
+    public static volatile boolean isStarting = false;
+    public static volatile boolean isDumping = false;
     public static boolean isClearing = false;
 
     public static boolean enableAtraceStart = false;
@@ -660,6 +660,7 @@ public class CommonUtils {
         // No file is written when capture fails.
         if (shot == null) {
             Log.e("PERFDUMP", "Screenshot error: " + captureWidth + "x" + captureHeight);
+            Trace.endSection();
             return;
         }
 
@@ -671,7 +672,7 @@ public class CommonUtils {
             shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (IOException e) {
-
+            e.printStackTrace();
         } finally {
             // The bitmap is recycled whether or not the write succeeded.
             shot.recycle();

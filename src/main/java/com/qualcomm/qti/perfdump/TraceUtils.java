@@ -434,6 +434,8 @@ public class TraceUtils {
      * afterwards, and a failure of that clear is not reported.
      */
     public static boolean traceDump(String outPath) {
+        FileInputStream fi = null;
+        FileOutputStream fo = null;
         try {
             String outFileName;
             if (traceZip) {
@@ -447,8 +449,8 @@ public class TraceUtils {
                 outFile.createNewFile();
             }
 
-            FileInputStream fi = new FileInputStream(traceFile);
-            FileOutputStream fo = new FileOutputStream(outFile);
+            fi = new FileInputStream(traceFile);
+            fo = new FileOutputStream(outFile);
             byte[] tmpBytes = new byte[64 * 1024];
             int length;
             if (traceZip) {
@@ -465,6 +467,7 @@ public class TraceUtils {
                 dos.flush();
                 // Closing dos finishes the zlib stream and also closes fo.
                 dos.close();
+                deflater.end();
             } else {
                 while ((length = fi.read(tmpBytes)) != -1) {
                     fo.write(tmpBytes, 0, length);
@@ -480,6 +483,22 @@ public class TraceUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // After an I/O error the streams are still open; closing a closed stream does nothing.
+            if (fi != null) {
+                try {
+                    fi.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 

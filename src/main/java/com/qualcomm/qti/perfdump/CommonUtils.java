@@ -189,16 +189,16 @@ public class CommonUtils {
                         // below 3. For example, 59.99 gives 59, which maps to 60. 91.5 gives 91,
                         // which maps to 90. Any other rate is stored as-is, and also under
                         // otherVsyncMode.
-                        int peroid = (int) Float.parseFloat(matcher.group(1));
-                        if (Math.abs(peroid - 60) < 3) {
+                        int refreshRate = (int) Float.parseFloat(matcher.group(1));
+                        if (Math.abs(refreshRate - 60) < 3) {
                             vsyncMode = 60;
-                        } else if (Math.abs(peroid - 90) < 3) {
+                        } else if (Math.abs(refreshRate - 90) < 3) {
                             vsyncMode = 90;
-                        } else if (Math.abs(peroid - 120) < 3) {
+                        } else if (Math.abs(refreshRate - 120) < 3) {
                             vsyncMode = 120;
                         } else {
-                            vsyncMode = peroid;
-                            editor.putInt("otherVsyncMode", peroid);
+                            vsyncMode = refreshRate;
+                            editor.putInt("otherVsyncMode", refreshRate);
                         }
 
                         editor.putInt("vsyncMode", vsyncMode);

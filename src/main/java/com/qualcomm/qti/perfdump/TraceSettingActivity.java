@@ -146,14 +146,14 @@ public class TraceSettingActivity extends Activity {
             case R.id.action_save_trace_setting:
                 // Both masks are rebuilt from scratch from the current checkboxes.
                 checkBoxTag = 0;
-                long atraceenbalMask = 0L;
+                long atraceEnableMask = 0L;
                 ArrayList<String> tags = new ArrayList<>();
                 for (int i = 0; i < TAG_COUNT; i++) {
                     if (checkBoxArray[i].isChecked()) {
                         if (i < ATRACE_TAG_COUNT) {
                             // Atrace uses bit i + 1 while checkBoxTag uses bit i. With gfx and
                             // input checked, the atrace mask is 0x6 and checkBoxTag is 0x3.
-                            atraceenbalMask |= (2L << i);
+                            atraceEnableMask |= (2L << i);
                         } else {
                             // Ftrace tags are passed by name and later joined with spaces.
                             tags.add(ftraceTagArray[i-ATRACE_TAG_COUNT]);
@@ -187,7 +187,7 @@ public class TraceSettingActivity extends Activity {
                 if (checkBoxTag != 0) {
                     // TraceUtils is updated first, so the new settings take effect before the
                     // asynchronous apply() writes them.
-                    TraceUtils.atraceTagsProperty = String.format("0x%x", atraceenbalMask);
+                    TraceUtils.atraceTagsProperty = String.format("0x%x", atraceEnableMask);
                     TraceUtils.ftraceEnabledTags = TextUtils.join(" ", tags);
                     TraceUtils.traceZip = traceZip;
                     TraceUtils.bufferSize = bufferSize;

@@ -329,7 +329,7 @@ public class CommonUtils {
 
             for (int i = 0; i < arraySize; i++) {
                 long arrayValue = reply.readLong();
-                if (arrayValue != 0x7fffffffffffffffL) {
+                if (arrayValue != Long.MAX_VALUE) {
                     actualPresentTimesNano.add(arrayValue);
                 }
             }
@@ -374,8 +374,7 @@ public class CommonUtils {
             bufferedReader.readLine();
             while ((line = bufferedReader.readLine()) != null) {
                 //get all frames info
-                String[] strArray;
-                strArray = line.split("\t");
+                String[] strArray = line.split("\t");
 
                 // Column 1 holds the timestamp used. Rows where it is 0 are skipped.
                 if (strArray.length != 3 || strArray[1].equals("0")) {

@@ -58,7 +58,7 @@ public class JankDetectService extends Service {
 
         // show the floating overlay
         mOverlayView = LayoutInflater.from(this).inflate(R.layout.layout_jank_overlay, null);
-        mOverlayView.setAlpha(preference.getFloat("overlayAlpha", (float) 0.3));
+        mOverlayView.setAlpha(preference.getFloat("overlayAlpha", 0.3f));
         mTextFps = (TextView) mOverlayView.findViewById(R.id.text_fps);
         mCircleProgressBar = (CircleProgressBar) mOverlayView.findViewById(R.id.circle_progress_bar);
         mCircleProgressBar.setTotalSeconds(-1);

@@ -57,7 +57,7 @@ public class JankSettingActivity extends Activity implements SeekBar.OnSeekBarCh
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
 		otherFpsMode = preference.getInt("otherFpsMode", 0);
 		otherVsyncMode = preference.getInt("otherVsyncMode", 0);
-		overlayAlpha = preference.getFloat("overlayAlpha", (float) 0.3);
+		overlayAlpha = preference.getFloat("overlayAlpha", 0.3f);
 		enableAutoDumpTrace = preference.getBoolean("enableAutoDumpTrace", false);
 		autoDumpJankThreshold = preference.getInt("autoDumpJankThreshold", 0);
 

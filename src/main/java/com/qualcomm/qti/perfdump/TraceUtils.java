@@ -142,7 +142,7 @@ public class TraceUtils {
      * Keys are ftrace tag names from ALL_TRACE_TAGS. Each value lists "enable" files relative to
      * traceFolder, and "1" or "0" is written to every one of them.
      */
-    private static final Map<String, List> EVENT_PATH_MAP = new HashMap<String, List>() {
+    private static final Map<String, List<String>> EVENT_PATH_MAP = new HashMap<String, List<String>>() {
         {
             put("sched", EVENT_SCHED);
             put("freq", EVENT_FREQ);
@@ -244,8 +244,7 @@ public class TraceUtils {
             bw.flush();
         } catch (IOException e) {
             ret = false;
-            String errMsg = e.getMessage();
-            Log.e("PERFDUMP", filename + " write failed: " + errMsg);
+            Log.e("PERFDUMP", filename + " write failed: " + e.getMessage());
         } finally {
             if (bw != null) {
                 try {
@@ -342,7 +341,7 @@ public class TraceUtils {
      * the first path of the group is checked, as a sign of whether the whole group is writable.
      */
     public static boolean canFtraceEventEnabled(String event) {
-        List<String> eventPaths = (List<String>) EVENT_PATH_MAP.get(event);
+        List<String> eventPaths = EVENT_PATH_MAP.get(event);
         File file = new File(traceFolder + eventPaths.get(0));
         if (file.canWrite()) {
             return true;
@@ -360,7 +359,7 @@ public class TraceUtils {
         String flag = enable ? "1" : "0";
         String[] selectedEventArray = ftraceEnabledTags.split(" ");
         for (int i = 0; i < selectedEventArray.length; i++) {
-            List<String> eventPaths = (List<String>)EVENT_PATH_MAP.get(selectedEventArray[i]);
+            List<String> eventPaths = EVENT_PATH_MAP.get(selectedEventArray[i]);
             if (eventPaths == null) {
                 continue;
             }
